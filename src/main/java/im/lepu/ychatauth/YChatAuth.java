@@ -92,6 +92,11 @@ public class YChatAuth {
      */
     public void onResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 4641) {
+            OnSuccessCallback onSuccess = onSuccessCallback;
+            OnCancelCallback onCancel = onCancelCallback;
+            // Released so the host Activity isn't kept alive.
+            onSuccessCallback = null;
+            onCancelCallback = null;
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     Map<String, String> authInfo = new HashMap<>();
@@ -103,10 +108,10 @@ public class YChatAuth {
                             authInfo.put(key, extras.getString(key));
                         }
                     }
-                    onSuccessCallback.invoke(authInfo);
+                    onSuccess.invoke(authInfo);
                     break;
                 case Activity.RESULT_CANCELED:
-                    onCancelCallback.invoke();
+                    onCancel.invoke();
                     break;
                 // Other result codes run no callback.
                 default:

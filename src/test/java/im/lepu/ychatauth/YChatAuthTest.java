@@ -102,8 +102,9 @@ public class YChatAuthTest {
     @Test
     public void cancelRunsCancelOnlyAndOtherCodesRunNothing() {
         getAuthWithKeysAndApp();
-        YChatAuth.getInstance().onResult(4641, Activity.RESULT_FIRST_USER, new Intent());
         YChatAuth.getInstance().onResult(1, Activity.RESULT_OK, new Intent());
+        YChatAuth.getInstance().onResult(4641, Activity.RESULT_FIRST_USER, new Intent());
+        getAuth();
         YChatAuth.getInstance().onResult(4641, Activity.RESULT_CANCELED, null);
         assertEquals(Collections.singletonList("cancel"), calls);
     }
